@@ -225,6 +225,8 @@ class MainActivity : FragmentActivity() {
         addTab(R.id.navigation_listen, listenSource, R.string.fa_volume_up)
         if (app.showContactTab()) {
             addTab(R.id.navigation_contact, requestSource, R.string.fa_envelope)
+        } else {
+            setTabVisibility(R.id.navigation_contact, false)
         }
 
         // A tab removed here is never registered in fragments, so it has no source to select.

@@ -20,15 +20,14 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.google.android.exoplayer2.C.CONTENT_TYPE_MUSIC
 import com.google.android.exoplayer2.C.USAGE_MEDIA
-import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioAttributes.Builder
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
 import com.google.android.exoplayer2.metadata.Metadata
-import com.google.android.exoplayer2.metadata.MetadataOutput
 import com.google.android.exoplayer2.metadata.icy.IcyInfo
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -38,7 +37,7 @@ import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import com.google.android.exoplayer2.ui.PlayerNotificationManager.BitmapCallback
 import com.google.android.exoplayer2.ui.PlayerNotificationManager.MediaDescriptionAdapter
 import com.google.android.exoplayer2.ui.PlayerNotificationManager.NotificationListener
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.util.Util
 import com.allavia.radioapps.MainActivity
 import com.allavia.radioapps.R
@@ -66,13 +65,13 @@ class ExoPlayerService : LifecycleService() {
     override fun onCreate() {
         super.onCreate()
         exoPlayer =
-            ExoPlayerFactory.newSimpleInstance(this, DefaultTrackSelector() as TrackSelector)
+            SimpleExoPlayer.Builder(this).setTrackSelector(DefaultTrackSelector(this) as TrackSelector).build()
         val audioAttributes =
             Builder().setUsage(USAGE_MEDIA).setContentType(CONTENT_TYPE_MUSIC).build()
         // Passing true makes the player request and respond to audio focus itself, so calls and
         // other apps pause or duck this stream.
         exoPlayer.setAudioAttributes(audioAttributes, true)
-        exoPlayer.addMetadataOutput(object : MetadataOutput {
+        exoPlayer.addListener(object : Player.Listener {
             override fun onMetadata(metadata: Metadata) {
                 // Only IcyInfo entries are used. If one batch holds several, the last one wins,
                 // and a missing title is published as an empty string rather than null.
@@ -85,13 +84,13 @@ class ExoPlayerService : LifecycleService() {
             }
         })
 
-        playerNotificationManager = PlayerNotificationManager.createWithNotificationChannel(
+        playerNotificationManager = PlayerNotificationManager.Builder(
             applicationContext,
-            "playback_channel",
-            R.string.appName,
-            R.string.appName,
             1,
-            object : MediaDescriptionAdapter {
+            "playback_channel"
+        ).setChannelNameResourceId(R.string.appName)
+            .setChannelDescriptionResourceId(R.string.appName)
+            .setMediaDescriptionAdapter(object : MediaDescriptionAdapter {
                 override fun getCurrentContentTitle(player: Player): String {
                     return applicationContext.getString(R.string.appName)
                 }
@@ -121,11 +120,11 @@ class ExoPlayerService : LifecycleService() {
                 override fun getCurrentSubText(player: Player): CharSequence? {
                     return " "
                 }
-            },
-            object : NotificationListener {
+            })
+            .setNotificationListener(object : NotificationListener {
                 // Runs when the notification is dismissed, for example through the stop action.
                 // Observers see cancelled before the service stops itself.
-                override fun onNotificationCancelled(notificationId: Int) {
+                override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
                     _playerStatusLiveData.value = PlayerStatus.cancelled
                     stopSelf()
                 }
@@ -145,9 +144,11 @@ class ExoPlayerService : LifecycleService() {
                     }
                 }
             })
+            .build()
         playerNotificationManager?.run {
             // Only play/pause and stop are offered, with no previous or next.
-            setUseNavigationActions(false)
+            setUseNextAction(false)
+            setUsePreviousAction(false)
             setUseStopAction(true)
             setPlayer(exoPlayer)
         }
@@ -172,7 +173,7 @@ class ExoPlayerService : LifecycleService() {
                         // change shows on the next refresh. It falls back to "radioapp" when no
                         // station is set.
                         val stationName =
-                            RadioServiceManager.shared.getStationInfo()?.stationName ?: "radioapp"
+                            RadioServiceManager.shared.stationInfo?.stationName ?: "radioapp"
                         val extras = Bundle().apply {
                             putString(MediaMetadataCompat.METADATA_KEY_ARTIST, " ")
                             putString(MediaMetadataCompat.METADATA_KEY_TITLE, stationName)
@@ -212,7 +213,7 @@ class ExoPlayerService : LifecycleService() {
         return AudioServiceBinder()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         handleIntent(intent)
         // Returns Service's default restart behaviour unchanged.
         return super.onStartCommand(intent, flags, startId)
@@ -223,22 +224,21 @@ class ExoPlayerService : LifecycleService() {
             return
         }
         val streamURL =
-            RadioServiceManager.shared.getStationInfo()?.streamURL ?: return
+            RadioServiceManager.shared.stationInfo?.streamURL ?: return
     }
 
     fun play(uri: Uri) {
         val dataSourceFactory =
             Util.getUserAgent(applicationContext, "com.allavia.lifecareradio")
-                .let { DefaultHttpDataSourceFactory(it) }
+                .let { DefaultHttpDataSource.Factory().setUserAgent(it) }
+        this.uri = uri
         // Observers see connecting until the listener reports a state. Buffering then reads as
         // other, and ready reads as playing.
         _playerStatusLiveData.value = PlayerStatus.connecting
         val mediaSource: MediaSource =
-            ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+            ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
         exoPlayer.prepare(mediaSource)
         exoPlayer.playWhenReady = true
-        // The uri is only recorded here, after prepare, because its setter is private.
-        this.uri = uri
     }
 
     /**
@@ -264,8 +264,8 @@ class ExoPlayerService : LifecycleService() {
             get() = this@ExoPlayerService.exoPlayer
     }
 
-    private inner class PlayerEventListener : Player.EventListener {
-        override fun onPlayerError(error: ExoPlaybackException) {
+    private inner class PlayerEventListener : Player.Listener {
+        override fun onPlayerError(error: PlaybackException) {
             _playerStatusLiveData.value = PlayerStatus.error
         }
 
@@ -311,7 +311,7 @@ class ExoPlayerService : LifecycleService() {
         fun newIntent(context: Context): Intent {
             return Intent(context, ExoPlayerService::class.java).also {
                 val stationName =
-                    RadioServiceManager.shared.getStationInfo()?.stationName ?: ""
+                    RadioServiceManager.shared.stationInfo?.stationName ?: ""
                 it.putExtra("name", stationName)
             }
         }

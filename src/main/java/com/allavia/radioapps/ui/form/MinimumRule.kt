@@ -12,7 +12,7 @@ class MinimumRule<T : Comparable<T>>(private val minimum : T) : Rule<T>
         if (value != null) {
             if (value < minimum) {
                 var message = LocalApplication.context
-                    ?.getString(R.string.rule_maximum) ?: "%s"
+                    ?.getString(R.string.rule_minimum) ?: "%s"
                 message = java.lang.String.format(message, minimum.toString())
                 return message
             }

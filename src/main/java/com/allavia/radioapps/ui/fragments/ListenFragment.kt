@@ -265,7 +265,7 @@ class ListenFragment : MediaPlayerFragment() {
     internal fun sponsorTapped(sponsor: StationData.Sponsor?) {
         sponsor?.let {
             val card = SponsorCardFragment()
-            card.setSponsor(it)
+            card.sponsor = it
             activity?.supportFragmentManager?.let {
                 card.show(it.beginTransaction(), "sponsor")
             }

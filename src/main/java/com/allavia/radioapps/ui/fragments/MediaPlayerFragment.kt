@@ -98,7 +98,7 @@ open class MediaPlayerFragment : NavigationFragment() {
                     setState(it)
                 })
                 this.mediaPlayerService?.trackLiveData?.observe(this, Observer {
-                    setTrackData(it)
+                    setTrackData(it ?: TrackData())
                 })
             } else {
                 //Assume it hasn't loaded yet

@@ -24,12 +24,12 @@ class RequestFragment : FormFragment() {
     internal lateinit var trackRow: TextFieldRow
     internal lateinit var artistRow: TextFieldRow
 
-    override val title: String
-        get() = getString(R.string.app_message)
+    override fun getTitle(): String =
+        getString(R.string.app_message)
 
     override fun createComponents() {
         addButtons = false
-        editable = true
+        isEditable = true
         context?.let { context ->
             settingsRow = LabelRow(context, getString(R.string.title_settings))
             settingsRow.value = getString(R.string.request_set_settings)

@@ -20,10 +20,9 @@ import com.allavia.radioapps.ui.style.Style
 
 class SettingsFragment : FormFragment() {
 
-    override val title: String
-        get() {
-            return getString(R.string.title_settings)
-        }
+    override fun getTitle(): String {
+        return getString(R.string.title_settings)
+    }
 
     internal lateinit var userNameRow: TextFieldRow
     internal lateinit var userNicknameRow: TextFieldRow
@@ -75,9 +74,9 @@ class SettingsFragment : FormFragment() {
 
         val serviceManager = RadioServiceManager.shared
         val userDetails = serviceManager.userDetails ?: UserDetails()
-        userDetails.userNumber = phoneNumberRow.value
-        userDetails.userNickname = userNicknameRow.value
-        userDetails.userName = userNameRow.value
+        userDetails.setUserNumber(phoneNumberRow.value)
+        userDetails.setUserNickname(userNicknameRow.value)
+        userDetails.setUserName(userNameRow.value)
         serviceManager.userDetails = userDetails
 
         // A null nickname is passed as an empty string. A message is shown only when applySecret
@@ -217,7 +216,7 @@ class SettingsFragment : FormFragment() {
      * values.
      */
     override fun loadForm() {
-        setEditable(true)
+        isEditable = true
         val userDetails = RadioServiceManager.shared.userDetails
         if (userDetails != null) {
             userNicknameRow.value = userDetails.userNickname

@@ -1,6 +1,7 @@
 package com.allavia.radioapps
 
 import android.app.Dialog
+import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
@@ -58,7 +59,12 @@ class RunApp {
 
     private fun show(activity: MainActivity, step: Int, name: String) {
         println("== $step $name: " + TestHost.visibleTexts(activity.window.decorView).joinToString(" | "))
+        activity.playerStatusLiveData.value?.let { println("   player: $it") }
         ShadowToast.getTextOfLatestToast()?.let { println("   toast: $it") }
+        shadowOf(activity).nextStartedActivity?.let {
+            val shared = it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT)
+            println("   started: ${it.action} ${it.dataString ?: shared ?: ""}")
+        }
         val dialog: Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         dialog?.window?.decorView?.let { println("   dialog: " + TestHost.visibleTexts(it).joinToString(" | ")) }
         val root = activity.window.decorView

@@ -72,8 +72,8 @@ object TestHost {
     fun startActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     /** Runs the main looper on a fake clock (background threads in real time) until [done]. */
-    fun waitFor(what: String, seconds: Int = 15, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(2)

@@ -72,6 +72,7 @@ class FormPagesTest {
         send(page)
         assertEquals(activity.getString(R.string.request_no_artist_track_message), ShadowToast.getTextOfLatestToast())
 
+        assertTrue(page.trackRow.editView.isEnabled)
         page.trackRow.editView.setText("Song")
         page.artistRow.editView.setText("Band")
         page.messageRow.editView.setText("Hello")

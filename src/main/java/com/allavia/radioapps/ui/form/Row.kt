@@ -26,6 +26,8 @@ abstract class Row<T> : RowCore {
     private val accessoryView = ImageView(context)
 
     var titleView: TextView? = null
+    /** The view that takes the user's input: enabled only while the row is editable. */
+    protected var inputView: View? = null
     val contentView = FrameLayout(context)
     var titleStyle = R.style.RowTitle
     var textStyle = android.R.style.TextAppearance_Medium
@@ -36,6 +38,13 @@ abstract class Row<T> : RowCore {
             field = value
             // The views exist only once build() has run.
             if (built) valueUpdated()
+        }
+
+    override var isEditable: Boolean
+        get() = super.isEditable
+        set(value) {
+            super.isEditable = value
+            inputView?.isEnabled = value
         }
 
     var accessoryImage: Drawable? = null
@@ -62,6 +71,7 @@ abstract class Row<T> : RowCore {
             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.CENTER_VERTICAL))
         setTitle(title)
         build()
+        inputView?.isEnabled = isEditable
         built = true
         valueUpdated()
     }

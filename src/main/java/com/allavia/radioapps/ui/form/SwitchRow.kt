@@ -13,19 +13,12 @@ class SwitchRow(context: Context, title: String) : Row<Boolean>(context, title) 
         completeConstruction()
     }
 
-    override var isEditable: Boolean
-        get() = super.isEditable
-        set(value) {
-            super.isEditable = value
-            switchView.isEnabled = value
-        }
-
     override fun build() {
         switchView = Switch(context)
         switchView.setPadding(10, 10, 10, 10)
         switchView.text = getTitle()
         switchView.setTextAppearance(titleStyle)
-        switchView.isEnabled = isEditable
+        inputView = switchView
         titleView = switchView
         switchView.setOnCheckedChangeListener { _, isChecked ->
             if (value != isChecked) {

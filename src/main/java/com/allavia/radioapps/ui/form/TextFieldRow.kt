@@ -18,13 +18,6 @@ class TextFieldRow(context: Context, title: String) : Row<String>(context, title
         completeConstruction()
     }
 
-    override var isEditable: Boolean
-        get() = super.isEditable
-        set(value) {
-            super.isEditable = value
-            editView.isEnabled = value
-        }
-
     override fun build() {
         val layout = LinearLayout(context)
         layout.orientation = LinearLayout.VERTICAL
@@ -35,7 +28,7 @@ class TextFieldRow(context: Context, title: String) : Row<String>(context, title
         layout.addView(titleView)
         editView = EditText(context)
         editView.setTextAppearance(textStyle)
-        editView.isEnabled = isEditable
+        inputView = editView
         editView.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}

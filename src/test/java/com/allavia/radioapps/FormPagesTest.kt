@@ -95,9 +95,10 @@ class FormPagesTest {
         val page = page(open(R.id.navigation_contact)) as RequestFragment
         page.messageRow.editView.setText("Hello")
         send(page)
-        TestHost.waitFor("the reply") { server.requests.isNotEmpty() }
+        TestHost.waitFor("the reply") { ShadowToast.getTextOfLatestToast() == page.getString(R.string.request_sent_message) }
         assertTrue(server.requests.single().contains("\"message\":\"North\\nHello\""))
 
+        page.messageRow.editView.setText("Hello")
         server.close()
         send(page)
         TestHost.waitFor("the error") { ShadowToast.getTextOfLatestToast()?.startsWith("Unable to reach the station") == true }

@@ -1,10 +1,14 @@
 package com.allavia.radioapps
 
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
+import android.widget.AdapterView
+import android.widget.TextView
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -17,11 +21,15 @@ import org.robolectric.shadows.ShadowToast
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
+import com.allavia.radioapps.ui.form.TextFieldRow
+
 /**
- * The start: runs the app as the OS would (bound player service, audio decoder stand-in),
- * taps the views named in -Dtaps=id,id,... and after each step prints the texts on screen and
- * writes a screenshot to target/screenshots/.
- * mvn test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false -Dtaps=media_play_button
+ * The start: runs the app as the OS would (bound player service, audio decoder stand-in) and
+ * plays the user's part in -Dtaps=step;step;...: a view id, a shown text to tap (a dialog's list
+ * item is picked), Title=text to type into that row, back, or an action of the media notification.
+ * After each step it prints the texts on screen and the notification and writes a screenshot to
+ * target/screenshots/.
+ * mvn test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false -Dtaps="media_play_button;Stop"
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,15 +41,28 @@ class RunApp {
         val activity = TestHost.startActivity()
         settle()
         show(activity, 0, "start")
-        val taps = System.getProperty("taps", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        val taps = System.getProperty("taps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
         taps.forEachIndexed { index, name ->
             val id = activity.resources.getIdentifier(name, "id", activity.packageName)
             val navigation = activity.findViewById<BottomNavigationView>(R.id.navigation)
-            val dialogView = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-            val view = dialogView?.findViewById(id) ?: activity.findViewById<View>(id)
+            val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+            val roots = listOfNotNull(dialog?.window?.decorView, activity.window.decorView)
+            val view = roots.firstNotNullOfOrNull { it.findViewById<View>(id) }
+            val action = notification(activity)?.actions?.firstOrNull { it.title.toString() == name }
+            val field = name.split('=', limit = 2)
+            val views = roots.flatMap { TestHost.shownViews(it) }
+            val row = views.filterIsInstance<TextFieldRow>().firstOrNull { it.getTitle() == field[0] }
+            val text = views.firstOrNull { it is TextView && it.text.toString() == name }
+            val list = views.filterIsInstance<AdapterView<*>>().firstNotNullOfOrNull { list ->
+                (0 until list.count).firstOrNull { list.getItemAtPosition(it).toString() == name }?.let { list to it } }
             when {
                 view != null -> view.performClick()
                 navigation.menu.findItem(id) != null -> navigation.selectedItemId = id
+                name == "back" -> activity.onBackPressed()
+                action != null -> action.actionIntent.send()
+                row != null && field.size == 2 -> row.editView.setText(field[1])
+                list != null -> list.first.performItemClick(null, list.second, list.first.getItemIdAtPosition(list.second))
+                text != null -> generateSequence(text) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick()
                 else -> println("No view named $name")
             }
             settle()
@@ -57,9 +78,16 @@ class RunApp {
         }
     }
 
+    private fun notification(activity: MainActivity) =
+        shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.firstOrNull()
+
     private fun show(activity: MainActivity, step: Int, name: String) {
         println("== $step $name: " + TestHost.visibleTexts(activity.window.decorView).joinToString(" | "))
         activity.playerStatusLiveData.value?.let { println("   player: $it") }
+        notification(activity)?.let { posted ->
+            val title = posted.extras.getCharSequence(Notification.EXTRA_TITLE)
+            println("   notification: " + (listOf(title) + posted.actions.orEmpty().map { it.title }).joinToString(" | "))
+        }
         ShadowToast.getTextOfLatestToast()?.let { println("   toast: $it") }
         shadowOf(activity).nextStartedActivity?.let {
             val shared = it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT)

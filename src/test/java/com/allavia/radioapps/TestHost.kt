@@ -94,11 +94,14 @@ object TestHost {
         return (0 until layout.childCount).map { layout.getChildAt(it) }.filterIsInstance<T>()
     }
 
-    /** The texts on screen, in layout order. */
-    fun visibleTexts(view: View): List<String> = when {
+    /** The shown views under [view], itself first, in layout order. */
+    fun shownViews(view: View): List<View> = when {
         !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
-        else -> emptyList()
+        view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { shownViews(view.getChildAt(it)) }
+        else -> listOf(view)
     }
+
+    /** The texts on screen, in layout order. */
+    fun visibleTexts(view: View) =
+        shownViews(view).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
 }

@@ -65,5 +65,14 @@ class StationServerTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://example.org/bakery", intent.dataString)
+
+        // A banner colour Color cannot read keeps the bar colour; a website no app opens does nothing.
+        cards(activity).single().dismiss()
+        RadioServiceManager.shared.sponsor!!.apply { bannerColor = "6A1B9A"; website = "example.org/bakery" }
+        shadowOf(activity.application).checkActivities(true)
+        TestHost.tap(activity, R.id.listen_sponsor_view)
+        val plain = cards(activity).single().view!!
+        assertEquals(RadioServiceManager.shared.barColor, (plain.findViewById<TextView>(R.id.sponsor_title).background as ColorDrawable).color)
+        assertTrue(plain.findViewById<TextView>(R.id.sponsor_website).performClick())
     }
 }

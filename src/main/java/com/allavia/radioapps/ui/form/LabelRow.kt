@@ -17,8 +17,8 @@ class LabelRow : Row<String>
 
     companion object {
         /**
-         * Shared by all LabelRow instances; the last row to hide its title sets the margin every
-         * row restores.
+         * Shared by all LabelRow instances; the last row to hide a title with a margin sets the
+         * margin every row restores.
          */
         internal var savedMargin : Int = 10
     }
@@ -72,8 +72,8 @@ class LabelRow : Row<String>
     fun setTitleVisibility(visibility: Int) {
         val params = titleView?.layoutParams as RelativeLayout.LayoutParams
         if (visibility == View.GONE) {
-            // Only the left margin is saved; on restore it is used for both sides.
-            savedMargin = params.leftMargin
+            // Only a non-zero left margin is saved; on restore it is used for both sides.
+            if (params.leftMargin != 0) savedMargin = params.leftMargin
             params.leftMargin = 0
             params.rightMargin = 0
         }

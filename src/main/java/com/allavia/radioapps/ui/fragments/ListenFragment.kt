@@ -42,6 +42,7 @@ class ListenFragment : MediaPlayerFragment() {
     private lateinit var openMenu: Animation
     private lateinit var closeMenu: Animation
     private var serviceDataReturned = false
+    private var dataLoaded: (() -> Unit)? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflated without a parent, so layout params from the container are not applied to the
@@ -161,12 +162,14 @@ class ListenFragment : MediaPlayerFragment() {
         // flips the flag later.
         serviceDataReturned = instance.configuredFromRemoteData
         // The callback clears itself after its first run, so it fires at most once. It calls
-        // setupService, which touches this fragment's views, so the views must be bound by then.
-        instance.dataLoaded = {
+        // setupService, which touches this fragment's views, so the views must be bound by then;
+        // onDestroyView drops it while it still waits.
+        dataLoaded = {
             serviceDataReturned = true
             setupService()
             instance.dataLoaded = null
         }
+        instance.dataLoaded = dataLoaded
 
         stationInfo = instance.stationInfo
         // With no station info, multi-station setups report the missing substation. Single-station
@@ -185,6 +188,11 @@ class ListenFragment : MediaPlayerFragment() {
         setupService();
 
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (RadioServiceManager.shared.dataLoaded === dataLoaded) RadioServiceManager.shared.dataLoaded = null
     }
 
     override fun onResume() {

@@ -92,12 +92,12 @@ open class MediaPlayerFragment : NavigationFragment() {
             this.mediaPlayerService = (activity as MainActivity).exoPlayerService
             if (this.mediaPlayerService != null) {
                 this.isBoundToService = true
-                // Observers are tied to this fragment's lifecycle, so updates stop when it is
-                // destroyed.
-                this.mediaPlayerService?.playerStatusLiveData?.observe(this, Observer {
+                // Observers are tied to this fragment's view, so updates stop when the view is
+                // destroyed and a new view adds its own.
+                this.mediaPlayerService?.playerStatusLiveData?.observe(viewLifecycleOwner, Observer {
                     setState(it)
                 })
-                this.mediaPlayerService?.trackLiveData?.observe(this, Observer {
+                this.mediaPlayerService?.trackLiveData?.observe(viewLifecycleOwner, Observer {
                     setTrackData(it ?: TrackData())
                 })
             } else {

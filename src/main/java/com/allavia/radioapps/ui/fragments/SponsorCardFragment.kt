@@ -1,5 +1,6 @@
 package com.allavia.radioapps.ui.fragments
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -49,11 +50,14 @@ class SponsorCardFragment : DialogFragment() {
             titleView.setBackgroundColor(manager.barColor)
             titleView.setTextColor(manager.barIconColor)
             // The title and banner colour come from manager.sponsor, while the logo and website
-            // come from the sponsor property. A non-null bannerColor replaces barColor and must be
-            // a string Color.parseColor accepts.
+            // come from the sponsor property. A bannerColor that Color.parseColor accepts replaces
+            // barColor; any other keeps it.
             titleView.text = manager.sponsor?.title ?: getString(R.string.sponsored_by_title)
             manager.sponsor?.bannerColor?.let {
-                titleView.setBackgroundColor(Color.parseColor(it))
+                try {
+                    titleView.setBackgroundColor(Color.parseColor(it))
+                } catch (e: IllegalArgumentException) {
+                }
             }
 
             val url = sponsor?.logo
@@ -75,10 +79,14 @@ class SponsorCardFragment : DialogFragment() {
     }
 
     fun websiteTapped() {
-        // Opens whatever text is shown as a URI, so the website text must be a full URL.
+        // Opens whatever text is shown as a URI; text that no app opens, such as a URL without
+        // its scheme, does nothing.
         val website = websiteView.text?.toString() ?: return
         val intent = Intent(Intent.ACTION_VIEW).setData(Uri.parse(website))
-        activity?.startActivity(intent)
+        try {
+            activity?.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
 }

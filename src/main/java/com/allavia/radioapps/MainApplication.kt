@@ -6,7 +6,6 @@ import android.view.WindowManager
 import com.allavia.radioapps.model.StationData
 import com.allavia.radioapps.model.UserData
 import com.allavia.radioapps.service.BasicRadioService
-import com.allavia.radioapps.service.RadioService
 import com.allavia.radioapps.service.RadioServiceManager
 import com.allavia.radioapps.ui.general.AppPreferences
 import com.allavia.radioapps.ui.general.LocalApplication
@@ -47,7 +46,7 @@ class MainApplication : LocalApplication() {
 
             val dashboardService = BasicRadioService(defaultsModel, userData)
 
-            RadioServiceManager.initialise(dashboardService as RadioService)
+            RadioServiceManager.initialise(dashboardService)
         }
     }
 }

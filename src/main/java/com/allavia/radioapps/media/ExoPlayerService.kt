@@ -32,7 +32,6 @@ import com.google.android.exoplayer2.metadata.icy.IcyInfo
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelector
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import com.google.android.exoplayer2.ui.PlayerNotificationManager.BitmapCallback
 import com.google.android.exoplayer2.ui.PlayerNotificationManager.MediaDescriptionAdapter
@@ -65,7 +64,7 @@ class ExoPlayerService : LifecycleService() {
     override fun onCreate() {
         super.onCreate()
         exoPlayer =
-            SimpleExoPlayer.Builder(this).setTrackSelector(DefaultTrackSelector(this) as TrackSelector).build()
+            SimpleExoPlayer.Builder(this).setTrackSelector(DefaultTrackSelector(this)).build()
         val audioAttributes =
             Builder().setUsage(USAGE_MEDIA).setContentType(CONTENT_TYPE_MUSIC).build()
         // Passing true makes the player request and respond to audio focus itself, so calls and

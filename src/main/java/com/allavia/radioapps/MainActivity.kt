@@ -146,7 +146,6 @@ class MainActivity : FragmentActivity() {
         app_message_view.setTextColor(app.barColor)
         app_message_view.alpha = 0.5f
 
-        val window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = app.barColor
@@ -256,7 +255,6 @@ class MainActivity : FragmentActivity() {
         navigation?.let { navigation ->
             if (value == false) {
                 val menu = navigation.getMenu()
-                val menuItem = menu.findItem(id)
                 // The item is removed from the menu rather than hidden, so passing true later does
                 // nothing.
                 menu.removeItem(id)

@@ -29,7 +29,6 @@ class SponsorCardFragment : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val dialog = dialog
         // Uses the dialog's window if there is one, otherwise the activity's window.
         val window = dialog?.window ?: activity?.window
         if (window != null) {

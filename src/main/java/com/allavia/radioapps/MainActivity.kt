@@ -153,12 +153,12 @@ class MainActivity : FragmentActivity() {
 
         // Both the unchecked and checked states use barIconColor, so selected and unselected tab
         // labels look the same; the negative attribute means "not checked".
-        val iState = intArrayOf(app.barIconColor, app.barIconColor)
+        val colors = intArrayOf(app.barIconColor, app.barIconColor)
         val states =  arrayOf(
             intArrayOf(android.R.attr.state_enabled, -android.R.attr.state_checked),
             intArrayOf(android.R.attr.state_enabled, android.R.attr.state_checked)
         )
-        navigation?.itemTextColor = ColorStateList(states, iState)
+        navigation?.itemTextColor = ColorStateList(states, colors)
 
         val rootView = window.decorView
         rootView.rootView.setBackgroundColor(app.backgroundColor)

@@ -44,9 +44,9 @@ class MainApplication : LocalApplication() {
             val userDataValue = StationData.load(context, "user", UserData::class.java)
             val userData = userDataValue ?: UserData()
 
-            val dashboardService = BasicRadioService(defaultsModel, userData)
+            val radioService = BasicRadioService(defaultsModel, userData)
 
-            RadioServiceManager.initialise(dashboardService)
+            RadioServiceManager.initialise(radioService)
         }
     }
 }

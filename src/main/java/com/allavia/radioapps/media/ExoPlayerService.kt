@@ -287,17 +287,17 @@ class ExoPlayerService : LifecycleService() {
 
     private fun getBitmapFromDrawable(context: Context?, drawable: Drawable?): Bitmap? {
         if (drawable != null) {
-            val mutableDrawableForLayoutDirection =
+            val mutableDrawable =
                 DrawableCompat.wrap(drawable).mutate()
             // createBitmap throws when either dimension is zero or negative. A drawable with no
             // intrinsic size reports -1 and would fail here.
             val bitmap = Bitmap.createBitmap(
-                mutableDrawableForLayoutDirection.intrinsicWidth,
-                mutableDrawableForLayoutDirection.intrinsicHeight, Bitmap.Config.ARGB_8888
+                mutableDrawable.intrinsicWidth,
+                mutableDrawable.intrinsicHeight, Bitmap.Config.ARGB_8888
             )
             val canvas = Canvas(bitmap)
-            mutableDrawableForLayoutDirection.setBounds(0, 0, canvas.width, canvas.height)
-            mutableDrawableForLayoutDirection.draw(canvas)
+            mutableDrawable.setBounds(0, 0, canvas.width, canvas.height)
+            mutableDrawable.draw(canvas)
             return bitmap
         }
         return null

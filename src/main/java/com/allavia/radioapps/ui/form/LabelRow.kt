@@ -3,7 +3,6 @@ package com.allavia.radioapps.ui.form
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 
@@ -44,7 +43,7 @@ class LabelRow : Row<String>
         val inflater = context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE)
                 as LayoutInflater
-        val root = inflater.inflate(R.layout.row_label, contentView as ViewGroup, true)
+        val root = inflater.inflate(R.layout.row_label, contentView, true)
         titleView = root.findViewById<View>(R.id.row_label_title) as TextView
         labelView = root.findViewById<View>(R.id.row_label_value) as TextView
 
